@@ -48,10 +48,11 @@ class ServerChoseAty : BaseActivity() {
                     val title = getString(R.string.warning)
                     val cont = getString(R.string.disconnect)
                     settleContent(
-                        btContent = title,
-                        msgContent = cont,
-                        btTrueCB = {
-                            val info = ServerChoseInfo().apply { fast = true }
+                        title,
+                        cont,
+                        getString(R.string.ok),
+                        {
+                            val info = ServerChoseInfo().apply { isFast = true }
                             this@ServerChoseAty.finish()
                             LiveDataEventBus.setValue(2, info)
                             dismiss()
@@ -59,7 +60,7 @@ class ServerChoseAty : BaseActivity() {
                     show()
                 }
             } else {
-                val info = ServerChoseInfo().apply { fast = true }
+                val info = ServerChoseInfo().apply { isFast = true }
                 finish()
                 LiveDataEventBus.setValue(2, info)
             }
@@ -71,9 +72,10 @@ class ServerChoseAty : BaseActivity() {
                     val title = getString(R.string.warning)
                     val cont = getString(R.string.disconnect)
                     settleContent(
-                        btContent = title,
-                        msgContent = cont,
-                        btTrueCB = {
+                        title,
+                        cont,
+                        getString(R.string.ok),
+                        {
                             performConn(groupPosition, childPosition)
                             this@run.dismiss()
                         })
@@ -121,7 +123,7 @@ class ServerChoseAty : BaseActivity() {
             setValue(
                 2,
                 ServerChoseInfo().apply {
-                    fast = false
+                    isFast = false
                     sitem = connServerAdapter.getChild(top, fron)
                 }
             )
@@ -133,13 +135,13 @@ class ServerChoseAty : BaseActivity() {
         // The spinner is turned on here and turned off in both the success and fail callbacks, so
         // it never stays on after a finished request.
         findViewById<SwipeRefreshLayout>(R.id.sev_refresh_ly).isRefreshing = true
-        CoreResourceProvider.getLocListFromNet(success = {
+        CoreResourceProvider.getLocListFromNet(succ = {
             findViewById<SwipeRefreshLayout>(R.id.sev_refresh_ly).isRefreshing = false
             if (!it.isEmpty()) {
                 connServerAdapter.updateData(it)
                 startPin(it)
             }
-        }, fail = {
+        }, failed = {
             findViewById<SwipeRefreshLayout>(R.id.sev_refresh_ly).isRefreshing = false
         })
     }

@@ -82,12 +82,12 @@ class VpnAty : BaseActivity() {
         findViewById<ImageView>(R.id.m_menu).setOnClickListener {
             // Drawer and server picker are blocked during transitions so the selection cannot
             // change mid-connect.
-            if (VpnController.isConnting || VpnController.isDisconning) return@setOnClickListener
+            if (VpnController.isConnting() || VpnController.isDisconning()) return@setOnClickListener
             findViewById<DrawerLayout>(R.id.m_drawer)
                 .openDrawer(GravityCompat.START)
         }
         findViewById<ConstraintLayout>(R.id.m_chose).setOnClickListener {
-            if (VpnController.isConnting || VpnController.isDisconning) return@setOnClickListener
+            if (VpnController.isConnting() || VpnController.isDisconning()) return@setOnClickListener
             startAty(ServerChoseAty::class.java)
         }
     }
@@ -280,8 +280,8 @@ class VpnAty : BaseActivity() {
      */
     fun goToConnect() {
         if (!permissionCheck()) return
-        if (VpnController.isConnting || VpnController.isDisconning) return
-        if (VpnController.isConnted) VpnController.disconnectedVpn(true) {}
+        if (VpnController.isConnting() || VpnController.isDisconning()) return
+        if (VpnController.isConnted()) VpnController.disconnectedVpn(true) {}
         else {
             if (VpnController.servChoseInfo.isFast)
                 VpnController.fastConn()

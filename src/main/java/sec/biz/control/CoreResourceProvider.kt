@@ -82,7 +82,7 @@ object CoreResourceProvider {
      * Returns null when the group query yields null; each group's server items are filled from
      * their own table by g_id.
      */
-    fun getLocListFromDao(): MutableList<ServerGroup>? {
+    fun getLocListFromDao(): List<ServerGroup>? {
         val query = SecureDB.groupListDB.queryALL()
         query?.forEach {
             it.serverItems = SecureDB.serverItemDB.queryAll(it.g_id)
@@ -90,7 +90,7 @@ object CoreResourceProvider {
         return query
     }
 
-    fun getLocListPin(items: MutableList<ServerGroup>, post: (Map<String, String>) -> Unit) {
+    fun getLocListPin(items: List<ServerGroup>, post: (Map<String, String>) -> Unit) {
         val list: MutableList<PingData> = mutableListOf()
         items.forEach { it ->
             it.serverItems?.forEach {
@@ -100,16 +100,16 @@ object CoreResourceProvider {
                     if (this.isNotEmpty()) return@run this[0]
                     null
                 } ?: ""
-                list.add(PingData(ip, sId = it.s_id.toString()))
+                list.add(PingData(ip, n_id = it.s_id.toString()))
             }
         }
-        PingNetUtil.startPing(list, finishBack = {
+        PingNetUtil.startPing(list, phaseAction = {
             if (it.isFinish()) {
                 // Only finished pings are cached, keyed by address, so servers sharing a first
                 // address share one entry.
                 pingCache[it.address] = "${it.tms} ms"
             }
-        }, allFinishBack = {
+        }, action = {
             // Hand the collected results to the caller on the main thread two seconds after all pings end
             Observable.just(1)
                     .delay(2000, TimeUnit.MILLISECONDS)

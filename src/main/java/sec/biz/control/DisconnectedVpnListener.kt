@@ -14,7 +14,7 @@ internal class DisconnectedVpnListener constructor(private val startTime: Ref.Lo
      * with sayHi is skipped.
      */
     override fun onADLimit() {
-        if (SecApp.isAppInBackground) {
+        if (SecApp.isAppInBackground()) {
             VpnController.stopVpn { }
         } else {
             L.e("EVENT", "ads_disconnect_failed")
@@ -35,7 +35,7 @@ internal class DisconnectedVpnListener constructor(private val startTime: Ref.Lo
                 L.e("EVENT", "ads_disconnect_success")
                 FirebaseAnalytics.getInstance(Core.app).logEvent("ads_disconnect_success", null)
             } else {
-                if (!SecApp.isAppInBackground) {
+                if (!SecApp.isAppInBackground()) {
                     L.e("EVENT", "ads_disconnect_failed")
                     FirebaseAnalytics.getInstance(Core.app).logEvent("ads_disconnect_failed", null)
                     VpnController.sayHi(false)
@@ -48,7 +48,7 @@ internal class DisconnectedVpnListener constructor(private val startTime: Ref.Lo
      * Closing the ad follows the same background/foreground split as onADLimit.
      */
     override fun onAdClose() {
-        if (SecApp.isAppInBackground) {
+        if (SecApp.isAppInBackground()) {
             VpnController.stopVpn { }
         } else {
             VpnController.sayHi(false)

@@ -6,6 +6,7 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
+import sec.biz.R
 import sec.biz.e.VPNDetail
 import sec.util.L
 import sec.util.UIUtils
@@ -48,7 +49,7 @@ internal class FastConnCallback constructor(private val startTime: Ref.LongRef) 
                                 sortList.sortBy { it.tms }
                             }
                             val intList = sortList.filter {
-                                it.isFinish
+                                it.isFinish()
                             }
                             L.e("SMART", "SORT filter data -> $intList")
                             // pick one of the three fastest finished servers at random

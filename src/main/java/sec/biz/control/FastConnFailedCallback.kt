@@ -2,6 +2,7 @@ package sec.biz.control
 
 import com.github.shadowsocks.Core
 import com.google.firebase.analytics.FirebaseAnalytics
+import sec.biz.R
 import sec.util.L
 import sec.util.UIUtils
 

@@ -76,7 +76,7 @@ object PingNetUtil {
                                 // exitValue throws IllegalThreadStateException while the process
                                 // is still running; a result of 0 marks the address reachable.
                                 val exitValue = process.exitValue()
-                                pingEntity.isAccessible = (exitValue == 0)
+                                pingEntity.setAccessible(exitValue == 0)
                                 break
                             } catch (e: IllegalThreadStateException) {
                                 elapsedTime += sleepTime
@@ -89,7 +89,7 @@ object PingNetUtil {
                 delay(500) //至少等待500ms
                 // True when any entry on this page has not yet finished.
                 val isFinish = curList.any {
-                    !it.isFinish
+                    !it.isFinish()
                 }
                 if (isFinish) {
                     // With pingCount 1 this waits a further 500 ms, so a page takes about
@@ -102,7 +102,7 @@ object PingNetUtil {
             if (needLog) {
                 loggeri(
                     "ICMP结果成功 " + StringBuilder()
-                        .append("Ping Total Size: " + list.size + " successList Size:" + list.filter { it.isFinish }.size)
+                        .append("Ping Total Size: " + list.size + " successList Size:" + list.filter { it.isFinish() }.size)
                         .append("总耗时: " + (System.currentTimeMillis() - start) + "\n") + " \n"
                 )
                 loggeri("ICMP结果成功 " + list + " \n")
