@@ -107,7 +107,7 @@ object OkHttpUtils {
     }
 
 
-    const val BASE_URAL: String = "https://api.backend.example"
+    var BASE_URAL: String = "https://api.backend.example"
 
     fun pkgUrl(url: String): String{
         val buffer = StringBuilder(BASE_URAL + url)

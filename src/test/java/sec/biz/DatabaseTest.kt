@@ -16,7 +16,7 @@ import sec.biz.e.SItem
 import sec.biz.e.ServerGroup
 
 @RunWith(RobolectricTestRunner::class)
-class DatabaseTest {
+class DatabaseTest : Served() {
     private fun saveServer(): SItem {
         val item = SItem().apply { s_id = 71; s_name = "Tokyo 2"; icon_name = "jp"; ipList = listOf("127.0.0.2", "127.0.0.3"); g_id = 7 }
         SecureDB.serverItemDB.saveALL(listOf(item))

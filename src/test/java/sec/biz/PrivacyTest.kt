@@ -11,7 +11,7 @@ import org.robolectric.Shadows.shadowOf
 import sec.biz.view.PrivacyAty
 
 @RunWith(RobolectricTestRunner::class)
-class PrivacyTest {
+class PrivacyTest : Served() {
     @Test
     fun drawerPrivacyRowOpensPolicy() {
         val vpn = Robolectric.buildActivity(VpnAty::class.java).setup().get()

@@ -29,11 +29,11 @@ object EventUploader {
      * Both post methods share index, so hosts alternate across all calls: index 0 uses api-one, 1
      * uses api-two, 2 uses api-one again.
      */
-    val ipList: List<String> = listOf("https://api-one.example", "https://api-two.example")
+    var ipList: List<String> = listOf("https://api-one.example", "https://api-two.example")
     var index = 0
 
     fun postEvent() {
-        connDisable?.dispose()
+        eventDisable?.dispose()
         // The host is chosen before index advances, so a retry, which calls postEvent again, goes
         // to the other host.
         val currentDomen = ipList[index % ipList.size];
