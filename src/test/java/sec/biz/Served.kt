@@ -8,6 +8,7 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.robolectric.Shadows.shadowOf
 import sec.biz.control.EventUploader
+import sec.biz.control.VpnController
 import sec.net.OkHttpUtils
 import sec.util.LiveDataEventBus
 
@@ -24,6 +25,7 @@ abstract class Served {
         OkHttpUtils.BASE_URAL = backend.url
         LiveDataEventBus::class.java.getDeclaredField("channels").apply { isAccessible = true }
             .let { (it.get(LiveDataEventBus) as MutableMap<*, *>).clear() }
+        VpnController.vpnConnState.value!!.connState = 0
     }
 
     companion object {

@@ -30,7 +30,7 @@ internal class FastConnCallback constructor(private val startTime: Ref.LongRef) 
             L.e("SMART", "waitList data -> $rst")
             // sortList only collects results passed to the per-item callback, so servers that
             // never report are absent from it.
-            PingNetUtil.startPing(list, 0, 0, {
+            PingNetUtil.startPing(list, 1, 1, {
                 sortList.add(it)
                 L.e("SMART", "Ping entity -> $sortList")
             }) {
