@@ -3,7 +3,6 @@ package sec.biz
 import android.app.Activity
 import android.content.Intent
 import android.widget.TextView
-import backend.Backend
 import com.github.shadowsocks.Core
 import com.google.gson.Gson
 import com.google.gson.JsonArray
@@ -19,7 +18,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
-import sec.biz.control.ADProvider
 import sec.biz.control.VpnController
 import sec.biz.data.SecureDB
 import sec.biz.e.SItem
@@ -30,10 +28,7 @@ import sec.biz.event.ServerChoseInfo
 class ConnectTest : Served() {
     @Before
     fun ready() {
-        backend.data = Backend.load()
         backend.events.clear()
-        SecureDB.counterDB.clearAll()
-        ADProvider.initLocalData()
         ShadowVpnService.setPrepareResult(null)
     }
 

@@ -36,7 +36,6 @@ class DatabaseTest : Served() {
 
     @Test
     fun adCountersCountAndClearOnANewDay() {
-        SecureDB.counterDB.clearAll()
         Counter.showPlus(1)
         Counter.showPlus(1)
         Counter.clickPlus(3)

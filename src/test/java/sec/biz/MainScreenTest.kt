@@ -22,7 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import sec.biz.control.ADProvider
 import sec.biz.control.VpnController
 import sec.biz.view.PrivacyAty
 import sec.util.DeviceUtils
@@ -104,7 +103,6 @@ class MainScreenTest : Served() {
 
     @Test
     fun returnAfterTwoSecondsReloadsThroughTheLaunchScreen() {
-        ADProvider.initLocalData()
         val reload = leaveAndReturn(2100)!!
         assertTrue(reload.getBooleanExtra("isReload", false))
         val launch = Robolectric.buildActivity(LaunchAty::class.java, reload).setup().get()

@@ -14,15 +14,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import sec.biz.control.ADProvider
 import sec.biz.data.SecureDB
 
 @RunWith(RobolectricTestRunner::class)
 class ResultPageTest : Served() {
     @Test
     fun resultPageShowsEachStateWithItsAdRateAndClose() {
-        ADProvider.initLocalData()
-        SecureDB.counterDB.clearAll()
         for ((connected, title, icon) in listOf(Triple(true, "Connection succeeded", R.drawable.ic_malw_con),
                 Triple(false, "Disconnected", R.drawable.ic_malw_dis))) {
             val page = Robolectric.buildActivity(SayHiAty::class.java, Intent().putExtra("isConn", connected)).setup().get()

@@ -5,7 +5,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,9 +20,6 @@ import sec.biz.data.SecureDB
 
 @RunWith(RobolectricTestRunner::class)
 class RulesTest : Served() {
-    @Before
-    fun noCounts() = SecureDB.counterDB.clearAll()
-
     private fun connectAds(vararg sources: AD) = ADS(15, 50, ADCONTENT(null, ADDetail(sources.toList(), 3, 10), null, null))
 
     private fun source(id: String, on: Boolean = true, rank: Int = 1) = AD(id, on, 0, "", rank, "", null)

@@ -7,8 +7,10 @@ import org.junit.AfterClass
 import org.junit.Before
 import org.junit.BeforeClass
 import org.robolectric.Shadows.shadowOf
+import sec.biz.control.ADProvider
 import sec.biz.control.EventUploader
 import sec.biz.control.VpnController
+import sec.biz.data.SecureDB
 import sec.net.OkHttpUtils
 import sec.util.LiveDataEventBus
 
@@ -18,14 +20,18 @@ import sec.util.LiveDataEventBus
 abstract class Served {
     /**
      * OkHttpUtils needs the main looper, which the app's environment brings. The event channels
-     * live as long as the process, so an update posted in one test is dropped before the next.
+     * live as long as the process, so an update posted in one test is dropped before the next;
+     * the connection state, served data, database and ad config start afresh too.
      */
     @Before
-    fun pointAtBackend() {
+    fun afresh() {
         OkHttpUtils.BASE_URAL = backend.url
         LiveDataEventBus::class.java.getDeclaredField("channels").apply { isAccessible = true }
             .let { (it.get(LiveDataEventBus) as MutableMap<*, *>).clear() }
         VpnController.vpnConnState.value!!.connState = 0
+        backend.data = Backend.load()
+        SecureDB.INSTANCE.clearAllTables()
+        ADProvider.initLocalData()
     }
 
     companion object {

@@ -5,7 +5,6 @@ import android.widget.ExpandableListView
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import backend.Backend
 import com.github.shadowsocks.preference.DataStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,7 +17,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowVpnService
-import sec.biz.control.ADProvider
 import sec.biz.control.CoreResourceProvider
 import sec.biz.control.VpnController
 import sec.biz.data.SecureDB
@@ -30,9 +28,6 @@ import sec.net.OkHttpUtils
 class ServerListTest : Served() {
     @Before
     fun ready() {
-        backend.data = Backend.load()
-        SecureDB.INSTANCE.clearAllTables()
-        ADProvider.initLocalData()
         ShadowVpnService.setPrepareResult(null)
     }
 

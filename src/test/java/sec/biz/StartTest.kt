@@ -1,10 +1,8 @@
 package sec.biz
 
 import android.widget.TextView
-import backend.Backend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,12 +17,6 @@ import sec.net.OkHttpUtils
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest : Served() {
-    @Before
-    fun freshData() {
-        backend.data = Backend.load()
-        SecureDB.counterDB.clearAll()
-    }
-
     @Test
     fun appStartPostsTheInstallEvent() {
         backend.events.clear()
