@@ -24,8 +24,9 @@ import java.util.Calendar
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
-import kotlinx.coroutines.GlobalScope
 import kotlin.jvm.internal.Ref
+
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 import okhttp3.Call
