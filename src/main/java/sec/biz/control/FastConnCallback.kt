@@ -31,8 +31,11 @@ internal class FastConnCallback constructor(private val startTime: Ref.LongRef) 
             // sortList only collects results passed to the per-item callback, so servers that
             // never report are absent from it.
             PingNetUtil.startPing(list, 1, 1, {
-                sortList.add(it)
-                L.e("SMART", "Ping entity -> $sortList")
+                // Each ping reports from its own thread.
+                synchronized(sortList) {
+                    sortList.add(it)
+                    L.e("SMART", "Ping entity -> $sortList")
+                }
             }) {
                 L.e("SMART", "Action")
                 // The extra 3000 ms wait gives late ping results time to land in sortList before
