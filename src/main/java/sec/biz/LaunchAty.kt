@@ -62,7 +62,8 @@ class LaunchAty : BaseActivity() {
                                         .subscribeOn(Schedulers.io())
                                         .observeOn(AndroidSchedulers.mainThread())
                                         .subscribe {
-                                            checkAndShow(ad)
+                                            // A provider replaced by a later resume is left alone.
+                                            if (ad === adProvider) checkAndShow(ad)
                                         }
                             }
                         }
@@ -75,6 +76,7 @@ class LaunchAty : BaseActivity() {
                             // When the app is in the background, the launch screen is left open
                             // rather than moving on.
                             if(!SecApp.isAppInBackground()){
+                                val current = adProvider
                                 // If more than two seconds have already passed, gap - spanTime is
                                 // negative and RxJava treats a negative delay as zero.
                                 Observable.just(1)
@@ -82,7 +84,7 @@ class LaunchAty : BaseActivity() {
                                         .subscribeOn(Schedulers.io())
                                         .observeOn(AndroidSchedulers.mainThread())
                                         .subscribe {
-                                            finalOperation()
+                                            if (current === adProvider) finalOperation()
                                         }
                             }
                         }

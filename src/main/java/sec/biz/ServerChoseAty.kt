@@ -256,11 +256,8 @@ class ServerChoseAty : BaseActivity() {
                 text = itemData.s_name
             }
             // A child whose ipList is null or empty looks up the "" key. When no cached value is
-            // found the TextView is left untouched, so a recycled row can still show the ping of
-            // the server it displayed before.
-            pinCache[itemData.ipList?.first() ?: ""]?.run {
-                holder.pinTv.text = this
-            }
+            // found the ping text is cleared, so a recycled row shows no other server's ping.
+            holder.pinTv.text = pinCache[itemData.ipList?.firstOrNull() ?: ""] ?: ""
             return convertR
         }
 

@@ -366,12 +366,12 @@ class VpnAty : BaseActivity() {
     }
 
     /**
-     * Returns false and starts the consent flow when the app does not yet hold VPN consent;
-     * goToConnect retries itself once consent arrives through StartService.
+     * Returns false and starts the consent flow when the app runs in "vpn" mode and does not yet
+     * hold VPN consent; goToConnect retries itself once consent arrives through StartService.
      */
     fun permissionCheck(): Boolean {
         val intent = VpnService.prepare(Core.app)
-        return if (intent != null) {
+        return if (intent != null && DataStore.serviceMode == "vpn") {
             connect.launch(null)
             false
         } else true

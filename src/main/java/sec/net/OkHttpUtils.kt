@@ -72,10 +72,15 @@ object OkHttpUtils {
                 if(biz.isRequestSuccess()){
                     mHandler.post{
                         // resultaat is passed on as raw JSON text, so each caller parses its own
-                        // type.
-                        val entity = JSONObject(JsonStr)
-                        val data = entity.getString("resultaat")
-                        onSuccess(data)
+                        // type. A missing field or a throwing callback is reported to onFailed.
+                        try {
+                            val entity = JSONObject(JsonStr)
+                            val data = entity.getString("resultaat")
+                            onSuccess(data)
+                        }catch (e: Exception){
+                            L.e("NET","Request failed Data -> " + e.message)
+                            onFailed(ErrorCode.UnKnown)
+                        }
                     }
                 }else{
                     val errorCode = biz.handleErrorResult()

@@ -16,19 +16,40 @@ class LYSLiveData<T> : MutableLiveData<T> {
     constructor(obj: T) : super(obj)
 
     fun observe(owner: LifecycleOwner, observer: Observer<in T>, active: Boolean = false) {
+        // A started owner gets the held value during registration, so the version is hidden
+        // until then.
+        val version = if (active) null else swapVersion(-1)
         observe(owner,observer)
         // Syncing must follow registration, since the wrapper does not exist before it.
         if (!active) {
+            version?.let { swapVersion(it) }
             @Suppress("UNCHECKED_CAST")
             syncChangedVersion(this as MutableLiveData<Any>, observer)
         }
     }
 
     fun observeForever(observer: Observer<in T>, active: Boolean = false) {
+        val version = if (active) null else swapVersion(-1)
         observeForever(observer)
         if (!active) {
+            version?.let { swapVersion(it) }
             @Suppress("UNCHECKED_CAST")
             syncChangedVersion(this as MutableLiveData<Any>, observer)
+        }
+    }
+
+    /**
+     * Sets mVersion and returns the one it had; -1, the version a fresh observer starts from,
+     * makes registration deliver nothing. Null when the field can't be reached.
+     */
+    private fun swapVersion(version: Int): Int? {
+        return try {
+            val mVersionField = MutableLiveData::class.java.superclass?.getDeclaredField("mVersion") ?: return null
+            mVersionField.isAccessible = true
+            (mVersionField.get(this) as Int).also { mVersionField.set(this, version) }
+        } catch (e: Exception) {
+            Log.e("LiveDataEventBus", e.toString())
+            null
         }
     }
 

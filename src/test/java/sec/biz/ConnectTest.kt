@@ -106,6 +106,15 @@ class ConnectTest : Served() {
     }
 
     @Test
+    fun outsideVpnModeConnectsWithoutConsent() {
+        ShadowVpnService.setPrepareResult(Intent("android.net.vpn.CONSENT"))
+        Core.app.getSharedPreferences("DataStore", 0).edit().putString("serviceMode", "proxy").commit()
+        backend.data.details = JsonArray()
+        tapConnect()
+        assertFailed(1)
+    }
+
+    @Test
     fun chosenServerIsFetchedByIdAndConnected() {
         val vpn = Robolectric.buildActivity(VpnAty::class.java).setup().get()
         VpnController.servChoseInfo = ServerChoseInfo(false, SItem().apply { s_id = 12 })

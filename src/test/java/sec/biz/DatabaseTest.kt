@@ -39,7 +39,9 @@ class DatabaseTest : Served() {
         Counter.showPlus(1)
         Counter.showPlus(1)
         Counter.clickPlus(3)
+        Counter.clickPlus(1)
         assertEquals(2, SecureDB.counterDB.queryByType(1, 0)!!.count)
+        assertEquals(1, SecureDB.counterDB.queryByType(1, 1)!!.count)
         assertEquals(1, SecureDB.counterDB.queryByType(3, 1)!!.count)
         assertEquals(2, SecureDB.counterDB.countAll(1))
 

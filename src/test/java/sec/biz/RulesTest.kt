@@ -1,5 +1,6 @@
 package sec.biz
 
+import androidx.lifecycle.Observer
 import com.google.android.gms.ads.LoadAdError
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -7,6 +8,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import sec.biz.control.AD
 import sec.biz.control.ADCONTENT
@@ -17,6 +19,10 @@ import sec.biz.control.Counter
 import sec.biz.control.PingData
 import sec.biz.control.StreamReader
 import sec.biz.data.SecureDB
+import sec.biz.view.PrivacyAty
+import sec.net.ErrorCode
+import sec.net.OkHttpUtils
+import sec.util.LYSLiveData
 
 @RunWith(RobolectricTestRunner::class)
 class RulesTest : Served() {
@@ -33,12 +39,16 @@ class RulesTest : Served() {
         ADProvider.adConfigs!!.random = 0
         assertFalse(ADProvider.adCheck(2))
         ADProvider.adConfigs!!.random = 100
-        SecureDB.counterDB.saveCount(Counter(2, 10, 0))
-        assertFalse(ADProvider.adCheck(2))
         SecureDB.counterDB.saveCount(Counter(2, 3, 1))
         assertFalse(ADProvider.adCheck(2))
         SecureDB.counterDB.saveCount(Counter(2, 2, 1))
         assertTrue(ADProvider.adCheck(2))
+        SecureDB.counterDB.saveCount(Counter(2, 10, 0))
+        assertFalse(ADProvider.adCheck(2))
+        // the overall limits count every ad type
+        SecureDB.counterDB.clearAll()
+        SecureDB.counterDB.saveCount(Counter(3, 15, 1))
+        assertFalse(ADProvider.adCheck(2))
     }
 
     @Test
@@ -70,5 +80,28 @@ class RulesTest : Served() {
             .run { reported = it }
         assertEquals(23L, ping.tms)
         assertSame(ping, reported)
+    }
+
+    @Test
+    fun aThrowingSuccessCallbackIsReportedAsAFailure() {
+        var failed: ErrorCode? = null
+        OkHttpUtils.normalGet("/api/s2/slim/", object : OkHttpUtils.SecCallBack() {
+            override fun onSuccess(data: String) = throw IllegalStateException("unreadable")
+            override fun onFailed(code: ErrorCode) { failed = code }
+        })
+        waitUntil { failed != null }
+        assertEquals(ErrorCode.UnKnown, failed)
+    }
+
+    @Test
+    fun inactiveObserversSkipTheHeldValue() {
+        val seen = mutableListOf<Int>()
+        val data = LYSLiveData(1)
+        data.observeForever(Observer<Int> { seen.add(it) }, false)
+        val owner = Robolectric.buildActivity(PrivacyAty::class.java).setup().get()
+        data.observe(owner, Observer<Int> { seen.add(-it) }, false)
+        assertEquals(listOf<Int>(), seen)
+        data.value = 2
+        assertEquals(listOf(2, -2), seen)
     }
 }

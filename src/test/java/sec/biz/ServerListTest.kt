@@ -6,6 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.github.shadowsocks.preference.DataStore
+import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -49,6 +50,7 @@ class ServerListTest : Served() {
         assertEquals(listOf("Cached"), groupNames(list))
 
         OkHttpUtils.BASE_URAL = backend.url
+        backend.data.groups[1].asJsonObject["verkko"].asJsonArray.add(JsonParser.parseString("""{"v_id": 22, "v_n": "Boston", "v_i": "us", "v_r": 2, "ips": []}"""))
         list.updateFromNetWork()
         assertTrue(refresh.isRefreshing)
         waitUntil { !refresh.isRefreshing }
@@ -62,6 +64,8 @@ class ServerListTest : Served() {
         val row = adapter.getChildView(0, 1, false, null, view)
         assertEquals("Osaka", row.findViewById<TextView>(R.id.g_item_tv).text.toString())
         assertEquals(R.drawable.img_globe_bg, shadowOf(row.findViewById<ImageView>(R.id.g_item_iv).drawable).createdFromResId)
+        assertTrue(view.expandGroup(1))
+        assertEquals("Boston", adapter.getChildView(1, 1, false, null, view).findViewById<TextView>(R.id.g_item_tv).text.toString())
     }
 
     @Test

@@ -276,9 +276,11 @@ object ADProvider {
                 }
                 .withAdListener(object : AdListener() {
                     override fun onAdFailedToLoad(adError: LoadAdError) {
+                        // Once the fallback timer has fired, it has already moved to the next source.
+                        val timedOut = disp.isDisposed
                         disp?.dispose()
                         L.AD("[AD]Preload AD  NativeAD:${model.ID} Failed")
-                        preLoadNativeAd(list)
+                        if (!timedOut) preLoadNativeAd(list)
                     }
                 }).build().apply {
                     postADEvent(4, 11)
@@ -434,11 +436,11 @@ object ADProvider {
                 .observeOn(AndroidSchedulers.mainThread())
             var disposs: Disposable? = null
             // When the timeout fires while the ad is still loading, the listener is swapped for
-            // one that only logs. A late result then no longer advances this chain, and the next
-            // source is started in parallel.
+            // one that only logs, unless a show attempt has taken the ad over. A late result then
+            // no longer advances this chain, and the next source is started in parallel.
             disposs = observable.subscribe({
                 if (ad.isLoading) {
-                    ad.adListener = object : AdListener() {
+                    if (ad.adListener !is InterstialProvider) ad.adListener = object : AdListener() {
                         override fun onAdLoaded() {
                             postADEvent(type, 22)
                             L.AD("[AD]Preload AD  insertAD:${ad.adUnitId} $label Success!")

@@ -62,10 +62,11 @@ object CoreResourceProvider {
         OkHttpUtils.normalGet("/api/s2/mon/", object : OkHttpUtils.SecCallBack() {
             override fun onSuccess(result: String) {
                 try {
-                    // The raw body is stored before parsing, so a body that later fails to parse
-                    // still replaces the saved ad config.
+                    // The raw body is stored only once it parses, so a body that fails to parse
+                    // leaves the saved ad config as it was.
+                    val ads: ADS = Gson().fromJson(result, object : TypeToken<ADS>() {}.type)
                     DataStore.ad_config = result
-                    succ(Gson().fromJson(result, object : TypeToken<ADS>() {}.type))
+                    succ(ads)
                 } catch (e: Exception) {
                     L.e("TEMP", "list $e")
                     onfailed()

@@ -1,17 +1,18 @@
 package sec.biz.control
 
+import androidx.room.Entity
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
-import androidx.room.PrimaryKey
 import androidx.room.Query
 import sec.biz.data.SecureDB
 import sec.util.L
 
 /**
- * Holds one counter per ad type; countType 0 counts shows and 1 counts clicks, going by showPlus
- * and clickPlus.
+ * Holds one counter per ad type and count type; countType 0 counts shows and 1 counts clicks,
+ * going by showPlus and clickPlus.
  */
-class Counter(@PrimaryKey val adType: Int, var count: Int, val countType: Int) {
+@Entity(primaryKeys = ["adType", "countType"])
+class Counter(val adType: Int, var count: Int, val countType: Int) {
     override fun toString(): String {
         return "type = $adType count = $count showTYpe:$countType"
     }
@@ -46,11 +47,10 @@ class Counter(@PrimaryKey val adType: Int, var count: Int, val countType: Int) {
         fun clearAll()
 
         /**
-         * Returns a single count column; if rows match for both count types, only one of them is
-         * returned.
+         * Sums one count type over all ad types: 0 gives every show, 1 every click.
          */
-        @Query("select count from Counter where adType = :arg0")
-        fun countAll(adType: Int): Int
+        @Query("select sum(count) from Counter where countType = :arg0")
+        fun countAll(countType: Int): Int
     }
 
     companion object {

@@ -26,7 +26,8 @@ public final class CounterDao_Impl implements Counter.CDao {
     this.__insertionAdapterOfCounter = new EntityInsertionAdapter<Counter>(__db) {
       @Override
       public String createQuery() {
-        // adType is the key, so a saved counter replaces the stored row of its ad type.
+        // adType and countType are the key, so a saved counter replaces the stored row of its ad
+        // type and count type.
         return "INSERT OR REPLACE INTO `c_count` (`adType`,`count`,`countType`) VALUES (?,?,?)";
       }
 
@@ -94,14 +95,14 @@ public final class CounterDao_Impl implements Counter.CDao {
   }
 
   @Override
-  public int countAll(int adType) {
-    final String _sql = "SELECT count FROM c_count WHERE adType = ?";
+  public int countAll(int countType) {
+    final String _sql = "SELECT sum(count) FROM c_count WHERE countType = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
-    _statement.bindLong(1, adType);
+    _statement.bindLong(1, countType);
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      // The first matching row's count; no row gives 0.
+      // No matching row gives a NULL sum, read as 0.
       return _cursor.moveToFirst() ? _cursor.getInt(0) : 0;
     } finally {
       _cursor.close();

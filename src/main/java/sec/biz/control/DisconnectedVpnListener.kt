@@ -29,8 +29,8 @@ internal class DisconnectedVpnListener constructor(private val startTime: Ref.Lo
 
     override fun canShow(ad: ADProvider.InterstialProvider) {
         VpnController.delayClose(startTime.element) {
-            // A failed show while backgrounded does nothing further here, and the VPN is not
-            // stopped on this path.
+            // delayClose has already stopped the VPN, so a failed show while backgrounded does
+            // nothing further here.
             if (ad.show()) {
                 L.e("EVENT", "ads_disconnect_success")
                 FirebaseAnalytics.getInstance(Core.app).logEvent("ads_disconnect_success", null)

@@ -80,7 +80,7 @@ object PingNetUtil {
                                 break
                             } catch (e: IllegalThreadStateException) {
                                 elapsedTime += sleepTime
-                                delay(30)
+                                delay(sleepTime.toLong())
                             }
                         }
                     }

@@ -20,7 +20,7 @@ import sec.biz.e.ServerGroup
 
 @Database(
     entities = [ServerGroup::class, SItem::class, Counter::class],
-    version = 2,
+    version = 3,
     exportSchema = true
 )
 @TypeConverters(ListConvert::class)
@@ -45,10 +45,20 @@ abstract class SecureDB : RoomDatabase() {
                 .setQueryExecutor(Executor { command -> GlobalScope.launch { command.run() } })
                 // version 2 adds the c_count table
                 .addMigrations(object : Migration(1, 2) {
-                    // The column types, defaults and primary key have to match the Counter entity,
-                    // or Room's schema check fails on opening.
+                    // The column types and defaults have to match the Counter entity, or Room's
+                    // schema check fails on opening; the 2 to 3 migration then sets its key.
                     override fun migrate(database: SupportSQLiteDatabase) {
                         database.execSQL("Create TABLE `c_count` (adType INTEGER NOT NULL PRIMARY KEY DEFAULT 0,count INTEGER NOT NULL DEFAULT 0,countType INTEGER NOT NULL DEFAULT 0)")
+                    }
+                })
+                // version 3 keys c_count on adType and countType together, so a type's show and
+                // click counts are kept apart; the stored counts carry over
+                .addMigrations(object : Migration(2, 3) {
+                    override fun migrate(database: SupportSQLiteDatabase) {
+                        database.execSQL("CREATE TABLE `c_count_new` (adType INTEGER NOT NULL DEFAULT 0,count INTEGER NOT NULL DEFAULT 0,countType INTEGER NOT NULL DEFAULT 0,PRIMARY KEY(adType, countType))")
+                        database.execSQL("INSERT INTO `c_count_new` SELECT adType, count, countType FROM `c_count`")
+                        database.execSQL("DROP TABLE `c_count`")
+                        database.execSQL("ALTER TABLE `c_count_new` RENAME TO `c_count`")
                     }
                 })
                 .build()

@@ -17,7 +17,7 @@ import sec.biz.e.ServerGroup;
 import sec.biz.e.ServerGroupDao_Impl;
 
 /**
- * The SecureDB that Room.databaseBuilder looks up by name: schema version 2 with the tables the
+ * The SecureDB that Room.databaseBuilder looks up by name: schema version 3 with the tables the
  * DAO implementations read and write. Each DAO is made once.
  */
 public final class SecureDB_Impl extends SecureDB {
@@ -29,21 +29,21 @@ public final class SecureDB_Impl extends SecureDB {
 
   @Override
   protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
-    final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(2) {
+    final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(3) {
       @Override
       public void createAllTables(SupportSQLiteDatabase _db) {
-        _db.execSQL("CREATE TABLE IF NOT EXISTS `s_item` (`s_name` TEXT, `s_id` INTEGER NOT NULL, `g_id` INTEGER NOT NULL, `s_rank` INTEGER NOT NULL, `ipList` TEXT, `icon_name` TEXT, PRIMARY KEY(`s_id`))");
-        _db.execSQL("CREATE TABLE IF NOT EXISTS `s_g` (`g_id` INTEGER NOT NULL, `g_rank` INTEGER NOT NULL, `isFree` INTEGER NOT NULL, `icon_name` TEXT, `g_name` TEXT, PRIMARY KEY(`g_id`))");
-        // The same table the 1 to 2 migration creates.
-        _db.execSQL("CREATE TABLE IF NOT EXISTS `c_count` (adType INTEGER NOT NULL PRIMARY KEY DEFAULT 0,count INTEGER NOT NULL DEFAULT 0,countType INTEGER NOT NULL DEFAULT 0)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `t_s` (`s_name` TEXT, `s_id` INTEGER NOT NULL, `g_id` INTEGER NOT NULL, `s_rank` INTEGER NOT NULL, `ips` TEXT, `icon_name` TEXT, PRIMARY KEY(`s_id`))");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `t_r` (`g_id` INTEGER NOT NULL, `g_rank` INTEGER NOT NULL, `isFree` INTEGER NOT NULL, `icon_name` TEXT, `g_name` TEXT, PRIMARY KEY(`g_id`))");
+        // The same table the 2 to 3 migration leaves.
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `c_count` (adType INTEGER NOT NULL DEFAULT 0,count INTEGER NOT NULL DEFAULT 0,countType INTEGER NOT NULL DEFAULT 0,PRIMARY KEY(adType, countType))");
         _db.execSQL(RoomMasterTable.CREATE_QUERY);
         _db.execSQL(RoomMasterTable.createInsertQuery(IDENTITY_HASH));
       }
 
       @Override
       public void dropAllTables(SupportSQLiteDatabase _db) {
-        _db.execSQL("DROP TABLE IF EXISTS `s_item`");
-        _db.execSQL("DROP TABLE IF EXISTS `s_g`");
+        _db.execSQL("DROP TABLE IF EXISTS `t_s`");
+        _db.execSQL("DROP TABLE IF EXISTS `t_r`");
         _db.execSQL("DROP TABLE IF EXISTS `c_count`");
       }
 
@@ -69,11 +69,11 @@ public final class SecureDB_Impl extends SecureDB {
     return configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
   }
 
-  private static final String IDENTITY_HASH = "sec.biz.data.SecureDB/2";
+  private static final String IDENTITY_HASH = "sec.biz.data.SecureDB/3";
 
   @Override
   protected InvalidationTracker createInvalidationTracker() {
-    return new InvalidationTracker(this, new HashMap<String, String>(0), new HashMap<String, java.util.Set<String>>(0), "s_item", "s_g", "c_count");
+    return new InvalidationTracker(this, new HashMap<String, String>(0), new HashMap<String, java.util.Set<String>>(0), "t_s", "t_r", "c_count");
   }
 
   @Override
@@ -82,8 +82,8 @@ public final class SecureDB_Impl extends SecureDB {
     final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
     try {
       super.beginTransaction();
-      _db.execSQL("DELETE FROM `s_item`");
-      _db.execSQL("DELETE FROM `s_g`");
+      _db.execSQL("DELETE FROM `t_s`");
+      _db.execSQL("DELETE FROM `t_r`");
       _db.execSQL("DELETE FROM `c_count`");
       super.setTransactionSuccessful();
     } finally {

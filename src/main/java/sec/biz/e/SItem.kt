@@ -58,10 +58,10 @@ class SItem {
         fun queryAll(id:Long): List<SItem>
 
         /**
-         * The return type is non-null, so a missing id does not come back as a null here.
+         * A missing id comes back as null.
          */
         @Query("SELECT * FROM t_s WHERE s_id=:id LIMIT 1")
-        fun queryById(id:Long): SItem
+        fun queryById(id:Long): SItem?
     }
 
 }

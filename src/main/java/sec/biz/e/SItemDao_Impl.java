@@ -16,7 +16,7 @@ import java.util.List;
 import sec.biz.data.ListConvert;
 
 /**
- * Room DAO for the s_item table. Every write runs in its own transaction, and every read closes
+ * Room DAO for the t_s table. Every write runs in its own transaction, and every read closes
  * its cursor and releases its statement even when mapping throws.
  */
 public final class SItemDao_Impl implements SItem.Dao {
@@ -35,7 +35,7 @@ public final class SItemDao_Impl implements SItem.Dao {
       public String createQuery() {
         // OR REPLACE makes a row with an existing key overwrite the stored row instead of failing,
         // so saving the same list twice leaves one copy of each row.
-        return "INSERT OR REPLACE INTO `s_item` (`s_name`,`s_id`,`g_id`,`s_rank`,`ipList`,`icon_name`) VALUES (?,?,?,?,?,?)";
+        return "INSERT OR REPLACE INTO `t_s` (`s_name`,`s_id`,`g_id`,`s_rank`,`ips`,`icon_name`) VALUES (?,?,?,?,?,?)";
       }
 
       @Override
@@ -68,7 +68,7 @@ public final class SItemDao_Impl implements SItem.Dao {
     this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM s_item";
+        final String _query = "DELETE FROM t_s";
         return _query;
       }
     };
@@ -107,7 +107,7 @@ public final class SItemDao_Impl implements SItem.Dao {
 
   @Override
   public List<SItem> queryAll(long g_id) {
-    final String _sql = "SELECT * FROM s_item where g_id =?";
+    final String _sql = "SELECT * FROM t_s where g_id =?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, g_id);
@@ -121,7 +121,7 @@ public final class SItemDao_Impl implements SItem.Dao {
       final int _cursorIndexOfSId = CursorUtil.getColumnIndexOrThrow(_cursor, "s_id");
       final int _cursorIndexOfGId = CursorUtil.getColumnIndexOrThrow(_cursor, "g_id");
       final int _cursorIndexOfSRank = CursorUtil.getColumnIndexOrThrow(_cursor, "s_rank");
-      final int _cursorIndexOfIpList = CursorUtil.getColumnIndexOrThrow(_cursor, "ipList");
+      final int _cursorIndexOfIpList = CursorUtil.getColumnIndexOrThrow(_cursor, "ips");
       final int _cursorIndexOfIconName = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_name");
       // Presizing to the row count avoids regrowing the list. No match gives an empty list, never
       // null.
@@ -161,7 +161,7 @@ public final class SItemDao_Impl implements SItem.Dao {
 
   @Override
   public SItem queryById(long s_id) {
-    final String _sql = "SELECT * FROM s_item where s_id =?";
+    final String _sql = "SELECT * FROM t_s where s_id =?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, s_id);
@@ -172,7 +172,7 @@ public final class SItemDao_Impl implements SItem.Dao {
       final int _cursorIndexOfSId = CursorUtil.getColumnIndexOrThrow(_cursor, "s_id");
       final int _cursorIndexOfGId = CursorUtil.getColumnIndexOrThrow(_cursor, "g_id");
       final int _cursorIndexOfSRank = CursorUtil.getColumnIndexOrThrow(_cursor, "s_rank");
-      final int _cursorIndexOfIpList = CursorUtil.getColumnIndexOrThrow(_cursor, "ipList");
+      final int _cursorIndexOfIpList = CursorUtil.getColumnIndexOrThrow(_cursor, "ips");
       final int _cursorIndexOfIconName = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_name");
       final SItem _result;
       // Only the first matching row is read. A missing id gives null.

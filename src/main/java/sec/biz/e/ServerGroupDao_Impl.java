@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Room DAO for the s_g table. Writes are transactional, and reads release their cursor and
+ * Room DAO for the t_r table. Writes are transactional, and reads release their cursor and
  * statement in finally.
  */
 public final class ServerGroupDao_Impl implements ServerGroup.Dao {
@@ -30,7 +30,7 @@ public final class ServerGroupDao_Impl implements ServerGroup.Dao {
       @Override
       public String createQuery() {
         // OR REPLACE overwrites a stored group whose key matches instead of failing.
-        return "INSERT OR REPLACE INTO `s_g` (`g_id`,`g_rank`,`isFree`,`icon_name`,`g_name`) VALUES (?,?,?,?,?)";
+        return "INSERT OR REPLACE INTO `t_r` (`g_id`,`g_rank`,`isFree`,`icon_name`,`g_name`) VALUES (?,?,?,?,?)";
       }
 
       @Override
@@ -54,7 +54,7 @@ public final class ServerGroupDao_Impl implements ServerGroup.Dao {
     this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM s_g";
+        final String _query = "DELETE FROM t_r";
         return _query;
       }
     };
@@ -92,7 +92,7 @@ public final class ServerGroupDao_Impl implements ServerGroup.Dao {
   public List<ServerGroup> queryALL() {
     // Results come back sorted by g_rank from lowest to highest. Rows with equal ranks have no
     // fixed order.
-    final String _sql = "SELECT * FROM s_g ORDER BY g_rank ASC";
+    final String _sql = "SELECT * FROM t_r ORDER BY g_rank ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);

@@ -9,7 +9,7 @@ import sec.biz.R
 /**
  * The second argument is a theme resource id passed straight to Dialog.
  */
-class SecureDialog(context: Context):Dialog(context , 2131821294){
+class SecureDialog(context: Context):Dialog(context , R.style.Theme_Biz_Dialog){
     init {
         setContentView(R.layout.dg_secure_style)
     }
