@@ -2,11 +2,10 @@ package sec.biz.control
 
 import com.github.shadowsocks.Core
 import com.google.firebase.analytics.FirebaseAnalytics
-import kotlin.jvm.internal.Ref
 import sec.biz.SecApp
 import sec.util.L
 
-internal class DisconnectedVpnListener constructor(private val startTime: Ref.LongRef) :
+internal class DisconnectedVpnListener constructor(private val startTime: Long) :
     ADProvider.ADProvideListener<ADProvider.InterstialProvider> {
 
     /**
@@ -19,16 +18,14 @@ internal class DisconnectedVpnListener constructor(private val startTime: Ref.Lo
         } else {
             L.e("EVENT", "ads_disconnect_failed")
             FirebaseAnalytics.getInstance(Core.app).logEvent("ads_disconnect_failed", null)
-            // startTime is read at call time, so the delay reflects the latest value stored in the
-            // shared reference.
-            VpnController.delayClose(startTime.element) {
+            VpnController.delayClose(startTime) {
                 VpnController.sayHi(false)
             }
         }
     }
 
     override fun canShow(ad: ADProvider.InterstialProvider) {
-        VpnController.delayClose(startTime.element) {
+        VpnController.delayClose(startTime) {
             // delayClose has already stopped the VPN, so a failed show while backgrounded does
             // nothing further here.
             if (ad.show()) {
@@ -56,7 +53,7 @@ internal class DisconnectedVpnListener constructor(private val startTime: Ref.Lo
     }
 
     override fun onADTimeOut() {
-        VpnController.delayClose(startTime.element) {
+        VpnController.delayClose(startTime) {
             L.e("EVENT", "ads_disconnect_failed")
             FirebaseAnalytics.getInstance(Core.app).logEvent("ads_disconnect_failed", null)
             VpnController.sayHi(false)

@@ -5,13 +5,12 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.internal.Ref
 import sec.biz.R
 import sec.biz.e.VPNDetail
 import sec.util.L
 import sec.util.UIUtils
 
-internal class FastConnCallback constructor(private val startTime: Ref.LongRef) :
+internal class FastConnCallback constructor(private val startTime: Long) :
     (ArrayList<VPNDetail>) -> Unit {
 
     /**
@@ -74,7 +73,7 @@ internal class FastConnCallback constructor(private val startTime: Ref.LongRef) 
 
                             // The remaining wait is minConnTime minus elapsed time; with
                             // minConnTime 3000 and 1200 ms elapsed, rest1 is 1800.
-                            val rest1 = VpnController.minConnTime - System.currentTimeMillis() + startTime.element
+                            val rest1 = VpnController.minConnTime - System.currentTimeMillis() + startTime
                             if (rest1 > 0) {
                                 Observable.just(1).delay(rest1, TimeUnit.MILLISECONDS)
                                     .subscribeOn(Schedulers.io())
@@ -88,7 +87,7 @@ internal class FastConnCallback constructor(private val startTime: Ref.LongRef) 
                             // Any failure while choosing falls back to a random server with the
                             // same minimum-time wait.
                             item = rst.random()
-                            val rest1 = VpnController.minConnTime - System.currentTimeMillis() + startTime.element
+                            val rest1 = VpnController.minConnTime - System.currentTimeMillis() + startTime
                             if (rest1 > 0) {
                                 Observable.just(1).delay(rest1, TimeUnit.MILLISECONDS)
                                     .subscribeOn(Schedulers.io())

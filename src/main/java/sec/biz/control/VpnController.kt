@@ -24,8 +24,6 @@ import java.util.Calendar
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -348,12 +346,12 @@ object VpnController : ShadowsocksConnection.Callback {
     private fun handlerInitializer() = Handler(Looper.getMainLooper())
 
     private fun fastConnSuccess(startTime: Long): (ArrayList<VPNDetail>) -> Unit =
-        FastConnCallback(Ref.LongRef().apply { element = startTime })
+        FastConnCallback(startTime)
 
     private fun fastConnFailed(): () -> Unit = FastConnFailedCallback
 
     private fun disconnectedVpnCallback(startTime: Long): ADProvider.ADProvideListener<ADProvider.InterstialProvider> =
-        DisconnectedVpnListener(Ref.LongRef().apply { element = startTime })
+        DisconnectedVpnListener(startTime)
 
     private fun delayCloseRunnable(taskRelated: () -> Unit): Runnable = DelayCloseRunnable(taskRelated)
 
