@@ -75,7 +75,7 @@ class SayHiAty : BaseActivity() {
             findViewById<ImageView>(R.id.ad_tag).visibility = View.VISIBLE
             findViewById<TextView>(R.id.ad_action).visibility = View.VISIBLE
             // The view is bound to the ad before each asset view is filled in.
-            adView!!.setNativeAd(nativeAd)
+            adView.setNativeAd(nativeAd)
             (adView.iconView as ImageView).setImageDrawable(nativeAd.icon?.drawable)
             (adView.headlineView as TextView).text = nativeAd.headline
             (adView.bodyView as TextView).text = nativeAd.body

@@ -185,9 +185,9 @@ class ServerChoseAty : BaseActivity() {
             // safe cast returns null if the tag is not a GroupHolder, and a new holder is built.
             var holder = convertR!!.tag as? GroupHolder
             if (holder == null) {
-                val iconView = convertR.findViewById(R.id.item_icon) as ImageView
-                val titleView = convertR.findViewById(R.id.item_title) as TextView
-                val righV = convertR.findViewById(R.id.item_right) as ImageView
+                val iconView = convertR.findViewById<ImageView>(R.id.item_icon)
+                val titleView = convertR.findViewById<TextView>(R.id.item_title)
+                val righV = convertR.findViewById<ImageView>(R.id.item_right)
                 holder = GroupHolder(iconView, titleView, righV)
                 convertR.tag = holder
             }
@@ -242,9 +242,9 @@ class ServerChoseAty : BaseActivity() {
             var holder = convertR!!.tag as? ItemHolder
             if (holder == null) {
 
-                val iconView = convertR.findViewById(R.id.g_item_iv) as ImageView
-                val titleView = convertR.findViewById(R.id.g_item_tv) as TextView
-                val pinTv = convertR.findViewById(R.id.ping_tv) as TextView
+                val iconView = convertR.findViewById<ImageView>(R.id.g_item_iv)
+                val titleView = convertR.findViewById<TextView>(R.id.g_item_tv)
+                val pinTv = convertR.findViewById<TextView>(R.id.ping_tv)
                 holder = ItemHolder(iconView, titleView, pinTv)
                 convertR.tag = holder
             }

@@ -67,7 +67,7 @@ class VpnAty : BaseActivity() {
 
     override fun initUI(savedInstanceState: Bundle?) {
         //客户端进度条初始化
-        progress = (findViewById<View>(R.id.m_progress) as ImageView)
+        progress = findViewById<ImageView>(R.id.m_progress)
             .drawable as ClipDrawable
         VpnController.initServer(this)
         initObserver()

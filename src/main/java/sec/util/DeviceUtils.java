@@ -55,7 +55,7 @@ public abstract class DeviceUtils {
         for (byte aByte : bytes) {
             // Masking turns the signed byte into 0 to 255. For example, byte -1 becomes 255,
             // giving "ff".
-            int by = (int) aByte & 0xFF;
+            int by = aByte & 0xFF;
             // Values 0 to 15 get a leading zero, so 16 digest bytes always give 32 hex characters.
             if (by <= 0xF) {
                 hexadecimalBuilder.append("0");

@@ -521,7 +521,7 @@ object ADProvider {
             val cache = if (insADCaches.size != 0) {
                 getAdsByAdType(adType).firstOrNull {
                     insADCaches[it.ID] != null && insADCaches[it.ID]!!.isLoaded
-                }?.let { insADCaches[it.ID] as InterstitialAd }
+                }?.let { insADCaches[it.ID] }
             } else null
             // Cache hits skip the timeout entirely and report canShow immediately.
             currentAD = cache
@@ -706,7 +706,7 @@ object ADProvider {
             val cache = if (nativeADCaches.size != 0) {
                 getAdsByAdType(4).firstOrNull {
                     nativeADCaches[it.ID] != null
-                }?.let { nativeADCaches[it.ID] as NativeCache }
+                }?.let { nativeADCaches[it.ID] }
             } else null
             if (cache == null)
                 loadFromNet()
