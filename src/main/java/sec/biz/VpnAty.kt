@@ -327,7 +327,7 @@ class VpnAty : BaseActivity() {
             Intent.EXTRA_TEXT,
             "Secure VPN https://play.google.com/store/apps/details?id=com.example.app"
         )
-        startActivity(Intent.createChooser(shareIntent, "${getString(R.string.slogen)}"))
+        startActivity(Intent.createChooser(shareIntent, getString(R.string.slogen)))
     }
 
     fun openPrivacy(view: View) {

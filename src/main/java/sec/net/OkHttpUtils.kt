@@ -118,15 +118,15 @@ object OkHttpUtils {
         val buffer = StringBuilder(BASE_URAL + url)
         // A URL that already has a query gets the parameters joined with & instead of ?.
         if(url.contains("?")){
-            buffer.append("&ppgg=").append("${Core.app.packageName}")
-                .append("&vvrr=").append("${Core.packageInfo.versionName}")
-                .append("&ccrr=").append("$countID")
-                .append("&ddee=").append("${DeviceUtils.getUniqueIdentifier()}")
+            buffer.append("&ppgg=").append(Core.app.packageName)
+                .append("&vvrr=").append(Core.packageInfo.versionName)
+                .append("&ccrr=").append(countID)
+                .append("&ddee=").append(DeviceUtils.getUniqueIdentifier())
         }else{
-            buffer.append("?ppgg=").append("${Core.app.packageName}")
-                .append("&vvrr=").append("${Core.packageInfo.versionName}")
-                .append("&ccrr=").append("$countID")
-                .append("&ddee=").append("${DeviceUtils.getUniqueIdentifier()}")
+            buffer.append("?ppgg=").append(Core.app.packageName)
+                .append("&vvrr=").append(Core.packageInfo.versionName)
+                .append("&ccrr=").append(countID)
+                .append("&ddee=").append(DeviceUtils.getUniqueIdentifier())
         }
 
         return buffer.toString()

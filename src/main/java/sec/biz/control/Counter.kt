@@ -58,11 +58,9 @@ class Counter(val adType: Int, var count: Int, val countType: Int) {
          * Increments the stored show count, or starts it at 1 when no row exists yet.
          */
         fun showPlus(type: Int) {
-            var counter: Counter? = null
             val countModel = SecureDB.counterDB.queryByType(type, 0)
-            counter = if (countModel != null) {
+            val counter = if (countModel != null) {
                 countModel.count++
-                countModel.count
                 countModel
             } else {
                 Counter(type, 1, 0)
@@ -74,11 +72,9 @@ class Counter(val adType: Int, var count: Int, val countType: Int) {
         }
 
         fun clickPlus(type: Int) {
-            var counter: Counter? = null
             val countModel = SecureDB.counterDB.queryByType(type, 1)
-            counter = if (countModel != null) {
+            val counter = if (countModel != null) {
                 countModel.count++
-                countModel.count
                 countModel
             } else {
                 Counter(type, 1, 1)

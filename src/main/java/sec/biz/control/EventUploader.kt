@@ -87,9 +87,9 @@ object EventUploader {
                 override fun onResponse(call: Call, response: Response) {
                     L.e(
                         "NET",
-                        "postEvent Success -> " + "\n request:${call.request()} ${"\n"}Code ${response.code} ${"response->"}${
+                        "postEvent Success -> \n request:${call.request()} \nCode ${response.code} response->${
                             response.body?.string() ?: "null"
-                        } ${"!"} "
+                        } ! "
                     );
                     // Any status other than 200 is retried the same way as a network failure. The
                     // log call above has already read the response body.
@@ -134,9 +134,9 @@ object EventUploader {
             override fun onResponse(call: Call, response: Response) {
                 L.e(
                     "NET",
-                    "postCONNEvent Success -> " + "\n request:${call.request()} ${"\n"}Code ${response.code} ${"response->"}${
+                    "postCONNEvent Success -> \n request:${call.request()} \nCode ${response.code} response->${
                         response.body?.string() ?: "null"
-                    } ${"!"} "
+                    } ! "
                 );
                 if(response.code != 200) {
                     // A non-200 status schedules the same 10 second retry and replaces any handle

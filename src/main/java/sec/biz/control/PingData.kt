@@ -3,11 +3,7 @@ package sec.biz.control
 /**
  * A tms of 99999 marks a ping with no result yet; isFinish tests for that value.
  */
-class PingData(address: String, tms: Long = 99999L, n_id: String) {
-    val address = address
-    var tms = tms
-    val n_id = n_id
-
+class PingData(val address: String, var tms: Long = 99999L, val n_id: String) {
     /**
      * This method has no effect.
      */

@@ -120,15 +120,12 @@ object PingNetUtil {
         pingCount: Int,
         pingTimeout: Int
     ): Process? {
-        val result: Process?
         val runtime = Runtime.getRuntime() //调用Runtime.getRuntime()返回当前应用程序的Runtime对象
-        var cmd = ""//命令
         // -c sets the number of echo requests and -w the deadline in seconds for the whole
         // command.
-        cmd = "ping -c $pingCount -w $pingTimeout $ip"
+        val cmd = "ping -c $pingCount -w $pingTimeout $ip"//命令
         try {
-            result = runtime.exec(cmd) //调用Runtime类的exec(cmd)方法,生成一个本机的进程
-            return result
+            return runtime.exec(cmd) //调用Runtime类的exec(cmd)方法,生成一个本机的进程
         } catch (e: IOException) { //捕获IO例外
         }
         // Null when the command cannot be started; the caller then skips the entry.
