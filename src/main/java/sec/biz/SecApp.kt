@@ -65,7 +65,7 @@ class SecApp : Application(), androidx.work.Configuration.Provider by Core, Appl
      */
     fun currentProcessName(ctx: Context): String {
         // (API >= 28) Get processName directly
-        if (Build.VERSION.SDK_INT >= 28) return getProcessName()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return getProcessName()
 
         // Fallbacks for processName
         val am = ctx.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager

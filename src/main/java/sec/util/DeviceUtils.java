@@ -33,7 +33,7 @@ public abstract class DeviceUtils {
         // A fixed prefix is added to the Android ID before hashing, so the result differs from a
         // plain hash of the ID.
         String hsaName = "zxcv";
-        String androidID = Settings.Secure.getString(Core.app.getContentResolver(), "android_id");
+        String androidID = Settings.Secure.getString(Core.app.getContentResolver(), Settings.Secure.ANDROID_ID);
         androidID = hsaName + androidID;
 
         // 摘要算法获取唯一码
