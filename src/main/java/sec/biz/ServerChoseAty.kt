@@ -118,13 +118,13 @@ class ServerChoseAty : BaseActivity() {
      * adapter's current data, so a refresh that replaced the list after the click could resolve to
      * a different item or go out of range.
      */
-    fun performConn(top: Int, fron: Int) {
+    fun performConn(groupPosition: Int, childPosition: Int) {
         LiveDataEventBus.run {
             setValue(
                 2,
                 ServerChoseInfo().apply {
                     isFast = false
-                    sitem = connServerAdapter.getChild(top, fron)
+                    sitem = connServerAdapter.getChild(groupPosition, childPosition)
                 }
             )
         }
@@ -187,8 +187,8 @@ class ServerChoseAty : BaseActivity() {
             if (holder == null) {
                 val iconView = convertR.findViewById<ImageView>(R.id.item_icon)
                 val titleView = convertR.findViewById<TextView>(R.id.item_title)
-                val righV = convertR.findViewById<ImageView>(R.id.item_right)
-                holder = GroupHolder(iconView, titleView, righV)
+                val rightIconView = convertR.findViewById<ImageView>(R.id.item_right)
+                holder = GroupHolder(iconView, titleView, rightIconView)
                 convertR.tag = holder
             }
             holder.iconView.apply {

@@ -7,7 +7,7 @@ class BizEntity<T>{
     var status: Int = -1
 
     @SerializedName("resultaat")
-    var d: T? = null
+    var data: T? = null
 
     @SerializedName("tekst")
     var info: String = ""

@@ -30,7 +30,7 @@ public abstract class HttpTrustUtils {
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
             // The null key managers mean no client certificate is presented.
-            sc.init(null, new TrustManager[]{new TrustAllManager()},
+            sc.init(null, new TrustManager[]{new PlatformTrustManager()},
                     new SecureRandom());
             ssfFactory = sc.getSocketFactory();
         } catch (Exception ignored) {
@@ -58,7 +58,7 @@ public abstract class HttpTrustUtils {
         throw new IllegalStateException("No X509TrustManager available");
     }
 
-    public static class TrustAllHostnameVerifier implements HostnameVerifier {
+    public static class PlatformHostnameVerifier implements HostnameVerifier {
 
         @Override
         public boolean verify(String hostname, SSLSession session) {
@@ -67,7 +67,7 @@ public abstract class HttpTrustUtils {
         }
     }
 
-    public static class TrustAllManager implements X509TrustManager {
+    public static class PlatformTrustManager implements X509TrustManager {
 
         /**
          * Each instance takes its own platform trust manager when it is created. A failure there
@@ -76,13 +76,13 @@ public abstract class HttpTrustUtils {
         private final X509TrustManager delegate = platformTrustManager();
 
         @Override
-        public void checkClientTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
-            delegate.checkClientTrusted(arg0, arg1);
+        public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            delegate.checkClientTrusted(chain, authType);
         }
 
         @Override
-        public void checkServerTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
-            delegate.checkServerTrusted(arg0, arg1);
+        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            delegate.checkServerTrusted(chain, authType);
         }
 
         @Override

@@ -32,9 +32,9 @@ public abstract class DeviceUtils {
     public static String createUniqueIdentifier() {
         // A fixed prefix is added to the Android ID before hashing, so the result differs from a
         // plain hash of the ID.
-        String hsaName = "zxcv";
+        String prefix = "zxcv";
         String androidID = Settings.Secure.getString(Core.app.getContentResolver(), Settings.Secure.ANDROID_ID);
-        androidID = hsaName + androidID;
+        androidID = prefix + androidID;
 
         // 摘要算法获取唯一码
         MessageDigest digest = null;

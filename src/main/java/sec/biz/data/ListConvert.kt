@@ -14,7 +14,7 @@ class ListConvert {
     }
 
     @TypeConverter
-    fun converterDate(list: List<String>?): String {
+    fun convertData(list: List<String>?): String {
         if (list == null) {
             return ""
         }

@@ -51,7 +51,7 @@ public final class SItemDao_Impl implements SItem.Dao {
         final String _tmp;
         // The IP list is stored as one string column. The same ListConvert must turn it back in
         // the queries, so both directions have to change together.
-        _tmp = __listConvert.converterDate(value.getIpList());
+        _tmp = __listConvert.convertData(value.getIpList());
         // A null from the converter is stored as SQL NULL rather than as a string.
         if (_tmp == null) {
           stmt.bindNull(5);
@@ -144,7 +144,7 @@ public final class SItemDao_Impl implements SItem.Dao {
         final String _tmp;
         _tmp = _cursor.getString(_cursorIndexOfIpList);
         final List<String> _tmpIpList;
-        // Reverses the string written by converterDate when the row was bound.
+        // Reverses the string written by convertData when the row was bound.
         _tmpIpList = __listConvert.revertData(_tmp);
         _item.setIpList(_tmpIpList);
         final String _tmpIcon_name;

@@ -9,7 +9,7 @@ import sec.biz.R
 class PrivacyAty : BaseActivity() {
     companion object{
         /**
-         * Title and content go through intent extras under the keys read back by title_2 and
+         * Title and content go through intent extras under the keys read back by pageTitle and
          * content below.
          */
         fun start(context: BaseActivity,title: String, content: String) {
@@ -24,15 +24,15 @@ class PrivacyAty : BaseActivity() {
     /**
      * Missing extras fall back to an empty string, so the text views never get null.
      */
-    val title_2: String get() = intent.getStringExtra("title") ?: ""
+    val pageTitle: String get() = intent.getStringExtra("title") ?: ""
 
     val content: String get() = intent.getStringExtra("content") ?: ""
 
     override fun initUI(savedInstanceState: Bundle?) {
-        findViewById<TextView>(R.id.privacy_title).text = title_2
+        findViewById<TextView>(R.id.privacy_title).text = pageTitle
         findViewById<TextView>(R.id.privacy_content).text = content
         // The same title is shown in both the body and the top bar.
-        findViewById<TextView>(R.id.privacy_top).text = title_2
+        findViewById<TextView>(R.id.privacy_top).text = pageTitle
     }
 
     fun back(view:View) {
